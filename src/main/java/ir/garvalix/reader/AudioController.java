@@ -73,6 +73,7 @@ final class AudioController {
      * Builds the stream URL; the bitrate comes from BITRATES at the same index as the reciter in
      * EDITIONS, so the two arrays must stay aligned. Throws for an edition not in EDITIONS other
      * than PERSIAN.
+     * The system property reader.audioServer replaces the scheme and host.
      */
     static String url(int id, String reciter) {
         int bitrate;
@@ -82,7 +83,7 @@ final class AudioController {
             if (index < 0) throw new IllegalArgumentException("Unknown reciter");
             bitrate = BITRATES[index];
         }
-        return "https://cdn.islamic.network/quran/audio/" + bitrate + "/" + reciter + "/" + id + ".mp3";
+        return System.getProperty("reader.audioServer", "https://cdn.islamic.network") + "/quran/audio/" + bitrate + "/" + reciter + "/" + id + ".mp3";
     }
 
     File file(int id, String reciter) {

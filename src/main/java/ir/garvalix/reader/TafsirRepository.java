@@ -16,6 +16,7 @@ import org.json.JSONObject;
 /**
  * Fetches one ayah's tafsir text from the quran.com v4 API and keeps the raw JSON under the app's
  * files directory, so each tafsir and ayah pair is downloaded once.
+ * The system property reader.tafsirServer replaces the API's scheme and host.
  */
 final class TafsirRepository {
     static final String[] NAMES = {"المیسّر · عربی", "ابن کثیر · عربی", "طبری · عربی"};
@@ -37,7 +38,7 @@ final class TafsirRepository {
                 return new JSONObject(read(input)).getJSONObject("tafsir").getString("text");
             }
         }
-        URL url = new URL("https://api.quran.com/api/v4/tafsirs/" + IDS[tafsirIndex] + "/by_ayah/" + ayahKey);
+        URL url = new URL(System.getProperty("reader.tafsirServer", "https://api.quran.com") + "/api/v4/tafsirs/" + IDS[tafsirIndex] + "/by_ayah/" + ayahKey);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(20000);
