@@ -1,5 +1,6 @@
 package ir.garvalix.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -7,8 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,6 +89,25 @@ public abstract class ReaderTestBase {
         return played.contains(DataSource.toDataSource(source));
     }
 
+    /** The source the player was given last. */
+    void assertPlaying(String source) {
+        assertEquals(DataSource.toDataSource(source), played.get(played.size() - 1));
+    }
+
+    /** A server that gives every request the same answer, for the answers the stand-in never gives. */
+    static HttpServer answer(int status, String type, byte[] body) throws IOException {
+        HttpServer answer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answer.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream output = exchange.getResponseBody()) {
+                output.write(body);
+            }
+        });
+        answer.start();
+        return answer;
+    }
+
     /** The window on top: the last shown dialog still showing, else the activity. */
     View top() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -91,17 +117,25 @@ public abstract class ReaderTestBase {
         return activity.getWindow().getDecorView();
     }
 
+    /**
+     * The view showing exactly the text or described by it, else the first whose text holds it,
+     * diacritics and letter forms aside.
+     */
     View find(String text) {
-        return find(top(), text);
+        View exact = find(top(), text, true);
+        return exact != null ? exact : find(top(), text, false);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : QuranData.normalize(shown).contains(QuranData.normalize(text))) return view;
+        }
         if (text.equals(view.getContentDescription())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         }
@@ -125,6 +159,25 @@ public abstract class ReaderTestBase {
         }
         view.performClick();
         idle(1);
+    }
+
+    /** Types into the top window's first text field. */
+    void type(String text) {
+        EditText field = field(top());
+        if (field == null) throw new AssertionError("No text field; screen: " + screen());
+        field.setText(text);
+        idle(1);
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     String screen() {
