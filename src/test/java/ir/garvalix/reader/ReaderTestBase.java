@@ -163,17 +163,17 @@ public abstract class ReaderTestBase {
 
     /** Types into the top window's first text field. */
     void type(String text) {
-        EditText field = field(top());
+        EditText field = first(top(), EditText.class);
         if (field == null) throw new AssertionError("No text field; screen: " + screen());
         field.setText(text);
         idle(1);
     }
 
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
+                T found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

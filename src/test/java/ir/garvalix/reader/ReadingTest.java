@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -152,8 +154,9 @@ public class ReadingTest extends ReaderTestBase {
         tap("حالت شب");
         tap("نمایش ترجمهٔ فارسی");
         tap("انیمیشن ورق‌زدن");
-        SeekBar size = (SeekBar) ((android.view.ViewGroup) find("اندازهٔ متن قرآن  ۳۰").getParent()).getChildAt(
-                ((android.view.ViewGroup) find("اندازهٔ متن قرآن  ۳۰").getParent()).indexOfChild(find("اندازهٔ متن قرآن  ۳۰")) + 1);
+        View label = find("اندازهٔ متن قرآن  ۳۰");
+        ViewGroup box = (ViewGroup) label.getParent();
+        SeekBar size = (SeekBar) box.getChildAt(box.indexOfChild(label) + 1);
         ((ShadowSeekBar) shadowOf(size)).getOnSeekBarChangeListener().onProgressChanged(size, 10, true);
         tap("ترجمه: فولادوند");
         tap("ناصر مکارم شیرازی");
@@ -198,17 +201,6 @@ public class ReadingTest extends ReaderTestBase {
     }
 
     private ListView list() {
-        return list(top());
-    }
-
-    private static ListView list(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return first(top(), ListView.class);
     }
 }
