@@ -56,9 +56,9 @@ public final class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Matcher audio = AUDIO.matcher(path), entry = TAFSIR.matcher(path);
-        if (audio.matches() && Integer.valueOf(audio.group(1)).equals(EDITIONS.get(audio.group(2)))
-                && Integer.parseInt(audio.group(3)) >= 1 && Integer.parseInt(audio.group(3)) <= 6236) {
-            send(exchange, 200, "audio/wav", silence(Integer.parseInt(audio.group(3))));
+        int id = audio.matches() ? Integer.parseInt(audio.group(3)) : 0;
+        if (id >= 1 && id <= 6236 && Integer.valueOf(audio.group(1)).equals(EDITIONS.get(audio.group(2)))) {
+            send(exchange, 200, "audio/wav", silence(id));
         } else if (entry.matches() && tafsir.containsKey(entry.group(1) + "/" + entry.group(2))) {
             String json = "{\"tafsir\":{\"resource_id\":" + entry.group(1) + ",\"text\":\""
                     + escape(tafsir.get(entry.group(1) + "/" + entry.group(2))) + "\"}}";

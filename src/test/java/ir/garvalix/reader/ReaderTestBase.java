@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,10 +86,6 @@ public abstract class ReaderTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
-    boolean playedSource(String source) {
-        return played.contains(DataSource.toDataSource(source));
-    }
-
     /** The source the player was given last. */
     void assertPlaying(String source) {
         assertEquals(DataSource.toDataSource(source), played.get(played.size() - 1));
@@ -122,24 +119,10 @@ public abstract class ReaderTestBase {
      * diacritics and letter forms aside.
      */
     View find(String text) {
-        View exact = find(top(), text, true);
-        return exact != null ? exact : find(top(), text, false);
-    }
-
-    private static View find(View view, String text, boolean exact) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString();
-            if (exact ? shown.equals(text) : QuranData.normalize(shown).contains(QuranData.normalize(text))) return view;
-        }
-        if (text.equals(view.getContentDescription())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        View exact = first(top(), view -> view.isShown() && (text.equals(view.getContentDescription())
+                || view instanceof TextView && ((TextView) view).getText().toString().equals(text)));
+        return exact != null ? exact : first(top(), view -> view.isShown() && view instanceof TextView
+                && QuranData.normalize(((TextView) view).getText().toString()).contains(QuranData.normalize(text)));
     }
 
     /** Taps the view showing the text: a list's item, else the nearest clickable view. */
@@ -163,17 +146,18 @@ public abstract class ReaderTestBase {
 
     /** Types into the top window's first text field. */
     void type(String text) {
-        EditText field = first(top(), EditText.class);
+        EditText field = (EditText) first(top(), EditText.class::isInstance);
         if (field == null) throw new AssertionError("No text field; screen: " + screen());
         field.setText(text);
         idle(1);
     }
 
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+    /** The first view of the tree, depth first, that passes the test. */
+    static View first(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
+                View found = first(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) return found;
             }
         }

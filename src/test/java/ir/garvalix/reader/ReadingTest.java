@@ -80,7 +80,7 @@ public class ReadingTest extends ReaderTestBase {
         tap("قــرآن کــریــم");
         tap("شروع تلاوت");
         assertTrue(screen().contains("صفحهٔ ۲ از ۶۰۴"));
-        assertTrue(playedSource(AudioController.url(8, "ar.alafasy")));
+        assertPlaying(AudioController.url(8, "ar.alafasy"));
     }
 
     @Test
@@ -201,6 +201,6 @@ public class ReadingTest extends ReaderTestBase {
     }
 
     private ListView list() {
-        return first(top(), ListView.class);
+        return (ListView) first(top(), ListView.class::isInstance);
     }
 }
