@@ -57,11 +57,11 @@ public final class StubServer {
         String path = exchange.getRequestURI().getPath();
         Matcher audio = AUDIO.matcher(path), entry = TAFSIR.matcher(path);
         int id = audio.matches() ? Integer.parseInt(audio.group(3)) : 0;
+        String text = entry.matches() ? tafsir.get(entry.group(1) + "/" + entry.group(2)) : null;
         if (id >= 1 && id <= 6236 && Integer.valueOf(audio.group(1)).equals(EDITIONS.get(audio.group(2)))) {
             send(exchange, 200, "audio/wav", silence(id));
-        } else if (entry.matches() && tafsir.containsKey(entry.group(1) + "/" + entry.group(2))) {
-            String json = "{\"tafsir\":{\"resource_id\":" + entry.group(1) + ",\"text\":\""
-                    + escape(tafsir.get(entry.group(1) + "/" + entry.group(2))) + "\"}}";
+        } else if (text != null) {
+            String json = "{\"tafsir\":{\"resource_id\":" + entry.group(1) + ",\"text\":\"" + escape(text) + "\"}}";
             send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
         } else {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
