@@ -70,24 +70,24 @@ final class AudioController {
     }
 
     /**
-     * Builds the stream URL; the bitrate comes from BITRATES at the same index as the reciter in
+     * Builds the stream URL; the bitrate comes from BITRATES at the same index as the edition in
      * EDITIONS, so the two arrays must stay aligned. Throws for an edition not in EDITIONS other
      * than PERSIAN.
      * The system property reader.audioServer replaces the scheme and host.
      */
-    static String url(int id, String reciter) {
+    static String url(int id, String edition) {
         int bitrate;
-        if (PERSIAN.equals(reciter)) bitrate = 40;
+        if (PERSIAN.equals(edition)) bitrate = 40;
         else {
-            int index = Arrays.asList(EDITIONS).indexOf(reciter);
+            int index = Arrays.asList(EDITIONS).indexOf(edition);
             if (index < 0) throw new IllegalArgumentException("Unknown reciter");
             bitrate = BITRATES[index];
         }
-        return System.getProperty("reader.audioServer", "https://cdn.islamic.network") + "/quran/audio/" + bitrate + "/" + reciter + "/" + id + ".mp3";
+        return System.getProperty("reader.audioServer", "https://cdn.islamic.network") + "/quran/audio/" + bitrate + "/" + edition + "/" + id + ".mp3";
     }
 
-    File file(int id, String reciter) {
-        return new File(directory, reciter + "_" + id + ".mp3");
+    File file(int id, String edition) {
+        return new File(directory, edition + "_" + id + ".mp3");
     }
 
     boolean isPlaying() {
@@ -112,7 +112,7 @@ final class AudioController {
         }
     }
 
-    void play(int id, String reciter) {
+    void play(int id, String edition) {
         stop();
         // Read after stop() has bumped the token; each listener below compares against it to
         // ignore events from superseded sessions.
@@ -125,10 +125,10 @@ final class AudioController {
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build());
-            File local = file(id, reciter);
+            File local = file(id, edition);
             // A completed cached file is preferred; otherwise the stream is fetched from the
             // network URL.
-            newPlayer.setDataSource(local.isFile() ? local.getAbsolutePath() : url(id, reciter));
+            newPlayer.setDataSource(local.isFile() ? local.getAbsolutePath() : url(id, edition));
             newPlayer.setOnPreparedListener(mp -> {
                 // Focus is requested only once the source is prepared, so a cancelled or replaced
                 // session never takes audio focus.
@@ -246,7 +246,7 @@ final class AudioController {
      * Only one download runs at a time; a second call while one is active is ignored. Already
      * cached verses are counted as done without a request.
      */
-    void download(List<QuranData.Verse> verses, String reciter, DownloadListener progress) {
+    void download(List<QuranData.Verse> verses, String edition, DownloadListener progress) {
         if (downloading) return;
         downloading = true;
         cancelled = false;
@@ -260,7 +260,7 @@ final class AudioController {
                         stopped = true;
                         break;
                     }
-                    File result = file(verse.id, reciter);
+                    File result = file(verse.id, edition);
                     if (result.isFile()) {
                         done++;
                         int shown = done;
@@ -270,7 +270,7 @@ final class AudioController {
                     // Bytes go to a ".part" file and are renamed only when complete, so a cached
                     // name always refers to a finished file that playback and bytes() can trust.
                     File temporary = new File(result.getPath() + ".part");
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url(verse.id, reciter)).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url(verse.id, edition)).openConnection();
                     connection.setConnectTimeout(15_000);
                     connection.setReadTimeout(20_000);
                     try {

@@ -21,8 +21,8 @@ final class OrnamentView extends View {
         float height = getHeight();
         // Star size scales with a third of the view height but never below 35 pixels; tiles are
         // spaced 1.4 times that.
-        float center = Math.max(35f, height / 3f);
-        float step = center * 1.4f;
+        float size = Math.max(35f, height / 3f);
+        float step = size * 1.4f;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.2f);
         paint.setColor(Color.argb(65, 224, 195, 128));
@@ -33,7 +33,7 @@ final class OrnamentView extends View {
                 // size, every 22.5 degrees, giving an eight-pointed star.
                 for (int i = 0; i < 16; i++) {
                     double angle = Math.PI * i / 8d;
-                    float radius = i % 2 == 0 ? center * 0.65f : center * 0.3f;
+                    float radius = i % 2 == 0 ? size * 0.65f : size * 0.3f;
                     float px = x + (float) Math.cos(angle) * radius;
                     float py = y + (float) Math.sin(angle) * radius;
                     if (i == 0) star.moveTo(px, py);
