@@ -43,7 +43,7 @@ final class TafsirRepository {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(20000);
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             String json;
